@@ -1,0 +1,5 @@
+package com.ixveto.d120g.prod;
+
+public class UnityPlayerActivity extends UnityPlayerNativeActivity
+{	
+}

@@ -1,0 +1,137 @@
+package com.solnonia.myplaysdk.business;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import com.solnonia.login.utils.L;
+import com.solnonia.login.utils.LoginUtils;
+import com.solnonia.myplaysdk.app.MyplaySdk;
+import com.solnonia.myplaysdk.service.MyplayService;
+import com.solnonia.pt.gamecashflow.TWMGameCash;
+import com.solnonia.pt.gamecashflow.model.BillItem;
+import com.solnonia.pt.gamecashflow.model.Result;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles payment through TWMGameCash. It gets an order number from the myplay server, hands it to
+ * the cash flow, and reports a successful payment back to the server.
+ */
+public class MatchPayment {
+    private static MatchPayment instance;
+
+    private Activity activity;
+    private TWMGameCash gameCash;
+    private MyplayService mps;
+
+    TWMGameCash.GameCashCallback matchCallback = new TWMGameCash.GameCashCallback() {
+        @Override
+        public void onComplete(final BillItem billItem, final Result result) {
+            // The receipt upload is network I/O, so it runs on its own thread. Results other than
+            // PAY_SUCCESS are not reported.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (result == Result.PAY_SUCCESS) {
+                        try {
+                            BillItem item = billItem;
+                            onSuccess(item);
+                        } catch (JSONException | IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }).start();
+        }
+
+        private void onSuccess(BillItem billItem) throws JSONException, IOException {
+            JSONObject party = new JSONObject();
+            party.put("userId", billItem.getUserId());
+            party.put("contentId", billItem.getContentId());
+            party.put("contentPrice", billItem.getContentPrice());
+            party.put("paidPrice", billItem.getPaidPrice());
+            party.put("transNo", billItem.getTrans_no());
+            party.put("payType", billItem.getPayType());
+            party.put("status", billItem.getStatus());
+            party.put("extraInfo", billItem.getExtraInfo());
+            party.put("LANG", Device.getLocale().toString());
+
+            String response = mps.uploadMatchReceipt(party);
+            JSONObject jo = new JSONObject(response);
+            String resultCode = jo.optString("result", "");
+            String resultDes = jo.optString("resultDes", "");
+            // "-100" is the server's success code. Any other code, including a missing one,
+            // reports a failed deal.
+            if (resultCode.equals("-100")) {
+                MyplaySdk.getInstance().onDealSuccess(resultDes);
+            } else {
+                MyplaySdk.getInstance().onDealFail(resultDes);
+            }
+        }
+
+        @Override
+        public void onError(String errCode, String error_description) {
+            LoginUtils.showAlert(activity, "ERROR", errCode + " " + error_description);
+            L.e(errCode + " " + error_description);
+        }
+    };
+
+    private MatchPayment(Activity activity) {
+        this.activity = activity;
+
+        mps = MyplayService.getInstance();
+        gameCash = new TWMGameCash(activity);
+        TWMGameCash.setGameCash(gameCash);
+        // Any host containing "stage" switches the cash flow to its staging environment.
+        boolean isStaging = mps.getHost().contains("stage");
+        gameCash.setStaging(isStaging);
+    }
+
+    /**
+     * The first Activity passed in is kept for the life of the instance, and later arguments are
+     * ignored.
+     */
+    public static MatchPayment getInstance(Activity activity) {
+        if (instance == null)
+            instance = new MatchPayment(activity);
+        return instance;
+    }
+
+    public void payment(final String productId) {
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                String myplayOrderId = null;
+                try {
+                    JSONObject jo = mps.getGoogleOrderNo(productId);
+                    String returnCode = jo.optString("result");
+
+                    if (!"-100".equals(returnCode)) {
+                        // A cancelled AsyncTask skips onPostExecute, so pay is reached only with
+                        // an order number the server accepted.
+                        cancel(true);
+                    } else {
+                        myplayOrderId = jo.optString("resultDes");
+                    }
+                } catch (JSONException | IOException e) {
+                    cancel(true);
+                    e.printStackTrace();
+                }
+                return myplayOrderId;
+            }
+
+            @Override
+            protected void onPostExecute(String orderId) {
+                gameCash.pay(activity, productId, orderId, matchCallback);
+            }
+        }.execute();
+    }
+
+    public void logout() {
+        gameCash.logout(activity, matchCallback);
+    }
+
+}
