@@ -1,0 +1,39 @@
+package com.solnonia.myplaysdk.business;
+
+/**
+ * 付款方式。列表對話框顯示其名稱。
+ */
+public class Payment {
+	private String id;
+	private String name;
+	private boolean status;
+	private String statusDes;
+
+	public Payment(String id, String name, boolean status, String statusDes) {
+		this.id = id;
+		this.name = name;
+		this.status = status;
+		this.statusDes = statusDes;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public boolean isStatus() {
+		return status;
+	}
+
+	public String getStatusDes() {
+		return statusDes;
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+}
