@@ -44,7 +44,7 @@ public class AppDriver {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final PlayBillingService play = new PlayBillingService(app);
 	public final List<Intent> started = new ArrayList<Intent>();
-	public boolean print = true;
+	public boolean print;
 	public LoadArchiveActivity launcher;
 	private int logsSeen;
 	private int dialogsSeen;
@@ -157,6 +157,13 @@ public class AppDriver {
 				out("progress " + progress);
 			}
 		}
+	}
+
+	public static boolean logged(String tag, String msg) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+			if (item.msg.contains(msg))
+				return true;
+		return false;
 	}
 
 	public static String describe(Dialog d) {

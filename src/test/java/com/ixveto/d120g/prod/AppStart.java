@@ -14,6 +14,7 @@ public class AppStart {
 	public void start() throws Exception {
 		String steps = System.getProperty("start.steps", "");
 		AppDriver driver = new AppDriver();
+		driver.print = true;
 		UnityPlayerNativeActivity activity = driver.launch();
 		driver.run(activity, steps.isEmpty() ? new String[0] : steps.split("\u001f"));
 		driver.settle(25);
