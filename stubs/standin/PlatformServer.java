@@ -262,7 +262,12 @@ public class PlatformServer {
 	private void serveFile(HttpExchange ex, String name) throws IOException {
 		File file = new File(files, name);
 		String range = ex.getRequestHeaders().getFirst("Range");
-		System.out.println("[platform] GET /files/" + name + (range == null ? "" : " " + range));
+		Map<String, String> in = new LinkedHashMap<String, String>();
+		in.put("path", "/files/" + name);
+		if (range != null)
+			in.put("Range", range);
+		received.add(in);
+		System.out.println("[platform] GET " + in);
 		if (name.contains("/") || !file.isFile()) {
 			send(ex, 404, "not found");
 			return;
