@@ -40,7 +40,7 @@ public class PlatformServer {
 	public static final int PORT = 18765;
 	public static final String HOST = "http://127.0.0.1:" + PORT;
 
-	/** Each request taken: "path" and its fields. */
+	/** Each request taken: "path", its fields and the "answer" given. */
 	public final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
 	private final JSONObject data;
@@ -116,9 +116,10 @@ public class PlatformServer {
 			} else {
 				parseForm(body, in);
 			}
-			received.add(in);
 			System.out.println("[platform] " + ex.getRequestMethod() + " " + in);
 			String answer = answer(path, in);
+			in.put("answer", answer);
+			received.add(in);
 			System.out.println("[platform] -> " + answer);
 			send(ex, answer == null ? 404 : 200, answer == null ? "not found" : answer);
 		} catch (Exception e) {

@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -46,6 +47,7 @@ public class AppDriver {
 	public final List<Intent> started = new ArrayList<Intent>();
 	public boolean print;
 	public LoadArchiveActivity launcher;
+	public ActivityController<UnityPlayerNativeActivity> game;
 	private int logsSeen;
 	private int dialogsSeen;
 	private int unityRepeats;
@@ -83,9 +85,9 @@ public class AppDriver {
 	public UnityPlayerNativeActivity startGame(Intent game) {
 		if (game == null)
 			throw new AssertionError("UnityPlayerNativeActivity was not started");
-		UnityPlayerNativeActivity activity = Robolectric.buildActivity(UnityPlayerNativeActivity.class, game).setup().get();
+		this.game = Robolectric.buildActivity(UnityPlayerNativeActivity.class, game).setup();
 		settle(20);
-		return activity;
+		return this.game.get();
 	}
 
 	/** Idles the main looper while the app's threads work, about 20 ms a round. */

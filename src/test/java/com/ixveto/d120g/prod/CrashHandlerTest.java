@@ -7,7 +7,6 @@ import android.content.Intent;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,13 +15,7 @@ import standin.PlatformServer;
 
 /** J2: an uncaught exception posts a crash report; setGameParams fills its first three fields. */
 @RunWith(RobolectricTestRunner.class)
-public class CrashHandlerTest {
-	private PlatformServer server;
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class CrashHandlerTest extends PlatformTestBase {
 
 	private Map<String, String> crash(AppDriver driver, String message) throws Exception {
 		int before = server.received("/crash").size();

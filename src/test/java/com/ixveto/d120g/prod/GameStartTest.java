@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,14 +16,7 @@ import standin.PlatformServer;
 
 /** J3: the game activity's start runs the SDK's init against the platform. */
 @RunWith(RobolectricTestRunner.class)
-public class GameStartTest {
-	private PlatformServer server;
-
-	@After
-	public void stopServer() {
-		if (server != null)
-			server.stop();
-	}
+public class GameStartTest extends PlatformTestBase {
 
 	private UnityPlayerNativeActivity startGame(AppDriver driver) {
 		return driver.startGame(new Intent(driver.app, UnityPlayerNativeActivity.class));

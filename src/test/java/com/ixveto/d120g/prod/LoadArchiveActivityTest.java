@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,16 +26,9 @@ import standin.PlatformServer;
 
 /** J1: the launcher gets the OBB game data, then starts the game activity. */
 @RunWith(RobolectricTestRunner.class)
-public class LoadArchiveActivityTest {
+public class LoadArchiveActivityTest extends PlatformTestBase {
 	private static final String OBB = "main.1.com.ixveto.d120g.prod.obb";
 	private final File sample = new File("stubs/files/" + OBB);
-	private PlatformServer server;
-
-	@After
-	public void stopServer() {
-		if (server != null)
-			server.stop();
-	}
 
 	private File localObb() {
 		return new File(Environment.getExternalStorageDirectory(), "Android/obb/com.ixveto.d120g.prod/" + OBB);
