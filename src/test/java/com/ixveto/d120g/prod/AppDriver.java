@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListAdapter;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.vending.billing.PlayBillingService;
@@ -53,6 +54,7 @@ public class AppDriver {
 	private int unityRepeats;
 	private final List<String> pagesSeen = new ArrayList<String>();
 	private String progressSeen = "";
+	private PopupWindow popupSeen;
 
 	/** Static singletons of the SDK live as long as the sandbox: each run starts from none. */
 	public AppDriver() throws Exception {
@@ -151,6 +153,11 @@ public class AppDriver {
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			started.add(intent);
 			out("activity started " + intent);
+		}
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		if (popup != null && popup != popupSeen) {
+			popupSeen = popup;
+			out("popup window shown: " + popup.getContentView().getClass().getSimpleName());
 		}
 		if (launcher != null) {
 			String progress = String.valueOf(((TextView) launcher.findViewById(R.id.progressDisplay)).getText());
