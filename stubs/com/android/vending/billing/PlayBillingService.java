@@ -48,11 +48,9 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 			out.putInt("RESPONSE_CODE", 3); // billing unavailable: nobody pays here
 			return out;
 		}
-		for (String data : owned.values()) {
-			if (data.contains("\"productId\":\"" + sku + "\"")) {
-				out.putInt("RESPONSE_CODE", 7);
-				return out;
-			}
+		if (owns(sku)) {
+			out.putInt("RESPONSE_CODE", 7);
+			return out;
 		}
 		pendingSku = sku;
 		pendingPayload = developerPayload;
@@ -68,6 +66,8 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 	 */
 	public Intent finishPurchase() throws JSONException {
 		Intent result = new Intent();
+		if (owns(pendingSku))
+			return result.putExtra("RESPONSE_CODE", 7);
 		String token = UUID.randomUUID().toString();
 		String data = new JSONObject()
 				.put("orderId", "GPA." + token.substring(0, 8))
@@ -86,21 +86,22 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 
 	@Override
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-		int from = continuationToken == null ? 0 : Integer.parseInt(continuationToken);
-		List<String> all = new ArrayList<String>(owned.values());
+		// the continuation token is the purchase token of the first item of the next page
+		List<String> tokens = new ArrayList<String>(owned.keySet());
+		int from = continuationToken == null ? 0 : Math.max(0, tokens.indexOf(continuationToken));
 		ArrayList<String> page = new ArrayList<String>();
 		ArrayList<String> signatures = new ArrayList<String>();
-		for (int i = from; i < all.size() && i < from + PAGE_SIZE; i++) {
-			page.add(all.get(i));
-			signatures.add(sign(all.get(i)));
+		for (int i = from; i < tokens.size() && i < from + PAGE_SIZE; i++) {
+			page.add(owned.get(tokens.get(i)));
+			signatures.add(sign(owned.get(tokens.get(i))));
 		}
-		Log.i(TAG, "getPurchases from " + from + ": " + page.size());
+		Log.i(TAG, "getPurchases " + (continuationToken == null ? "first" : "next") + " page: " + page.size());
 		Bundle out = new Bundle();
 		out.putInt("RESPONSE_CODE", 0);
 		out.putStringArrayList("INAPP_PURCHASE_DATA_LIST", page);
 		out.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
-		if (from + PAGE_SIZE < all.size())
-			out.putString("INAPP_CONTINUATION_TOKEN", String.valueOf(from + PAGE_SIZE));
+		if (from + PAGE_SIZE < tokens.size())
+			out.putString("INAPP_CONTINUATION_TOKEN", tokens.get(from + PAGE_SIZE));
 		return out;
 	}
 
@@ -108,6 +109,13 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 	public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
 		Log.i(TAG, "consumePurchase " + purchaseToken);
 		return owned.remove(purchaseToken) == null ? 8 : 0;
+	}
+
+	private boolean owns(String sku) {
+		for (String data : owned.values())
+			if (data.contains("\"productId\":\"" + sku + "\""))
+				return true;
+		return false;
 	}
 
 	public int ownedCount() {

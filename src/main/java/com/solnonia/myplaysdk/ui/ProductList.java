@@ -32,7 +32,9 @@ public class ProductList extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setTitle("商品清單");
 
-		this.getIntent().getExtras();
+		Bundle extras = this.getIntent().getExtras();
+		LoginInfo.setServerId(extras.getString("serverId"));
+		LoginInfo.setRoleId(extras.getString("roleId"));
 		mps = MyplayService.getInstance();
 		sdk = MyplaySdk.getInstance();
 		
