@@ -299,7 +299,20 @@ public class PlatformServer {
 		}
 		ex.sendResponseHeaders(status, buf.length);
 		try (OutputStream os = ex.getResponseBody()) {
-			os.write(buf);
+			// sent in 4 KB pieces at a modest rate, as over a real network, so progress can be seen
+			for (int off = 0; off < buf.length; off += 4096) {
+				os.write(buf, off, Math.min(4096, buf.length - off));
+				os.flush();
+				sleep(25);
+			}
+		}
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.vending.billing.PlayBillingService;
@@ -160,7 +161,9 @@ public class AppDriver {
 			out("popup window shown: " + popup.getContentView().getClass().getSimpleName());
 		}
 		if (launcher != null) {
-			String progress = String.valueOf(((TextView) launcher.findViewById(R.id.progressDisplay)).getText());
+			ProgressBar bar = launcher.findViewById(R.id.customProgress);
+			String progress = ((TextView) launcher.findViewById(R.id.progressDisplay)).getText() + " (bar "
+					+ bar.getProgress() + "/" + bar.getMax() + ")";
 			if (!progress.equals(progressSeen)) {
 				progressSeen = progress;
 				out("progress " + progress);
