@@ -34,11 +34,10 @@ public class SystemTools {
 		String content = "";
 		try {
 			FileInputStream fin = new FileInputStream(cpuInfoPath);
-			// available() sizes the buffer, and a single read fills whatever it returns.
-			int len = fin.available();
-			byte[] buf = new byte[len];
-			fin.read(buf);
-			content = EncodingUtils.getString(buf, "UTF-8");
+			// available() is 0 for /proc files: one read of up to 8 KB holds the first CPU's vendor.
+			byte[] buf = new byte[8192];
+			int len = fin.read(buf);
+			content = EncodingUtils.getString(buf, 0, Math.max(len, 0), "UTF-8");
 			if(content.indexOf("GenuineIntel") >= 0){
 				return true;
 			}

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StatFs;
 
 import java.io.BufferedInputStream;
@@ -43,6 +45,10 @@ public class UpdateApkManager {
 	private final int SIZE_K = 1024;
 	private String UnityReciveObject = "SDK";
 
+	public UpdateApkManager(Context context) {
+		m_context = context;
+	}
+
 	public void downloadApkUpdate(String s_url, String s_fileName, String s_md5, int s_size,
 			boolean dlOrJump) {
 		m_url = s_url;
@@ -50,6 +56,7 @@ public class UpdateApkManager {
 		m_needMD5 = s_md5;
 		m_dlOrJump = dlOrJump;
 		m_needSize = s_size;
+		askDownload();
 	}
 
 	private void askDownload() {
@@ -259,8 +266,13 @@ public class UpdateApkManager {
 		return (needSize <= avaSpace);
 	}
 
+	// called on the download thread: the check and its dialogs run on the UI thread
 	private void downCheck() {
-		installApk();
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				installApk();
+			}
+		});
 	}
 
 	// method for install apk file
