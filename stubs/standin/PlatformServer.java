@@ -79,11 +79,6 @@ public class PlatformServer {
 		server.stop(0);
 	}
 
-	public static void main(String[] args) throws Exception {
-		start(defaultData());
-		System.out.println("platform stand-in on " + HOST);
-	}
-
 	/** The records of one path, in order. */
 	public List<Map<String, String>> received(String path) {
 		List<Map<String, String>> out = new ArrayList<Map<String, String>>();
