@@ -134,7 +134,7 @@ public class PlatformServer {
 			if (!knownGame)
 				return code("-201", "unknown game " + in.get("game_id")).toString();
 			JSONObject env = code("-100", "OK").put("ENV_ADDRESS", HOST).put("APP_TYPE", "GP")
-					.put("ADV_INFO", data.getJSONArray("advInfo"));
+					.put("ADV_INFO", data.optJSONArray("advInfo"));
 			if (Double.parseDouble(in.get("version_code")) < Double.parseDouble(data.getString("currentVersion"))) {
 				env.put("UPDATE_URL", HOST + data.getString("updateUrl"))
 						.put("ENFORCE_UPDATE", data.getBoolean("forceUpdate") ? "Y" : "N")

@@ -129,6 +129,8 @@ public class MyplaySdk {
 		mps = MyplayService.getInstance();
 		
 		loadConfig();	
+		if (mConfig == null)
+			return;
 		
 		Device.setGameId( mConfig.getProperty("gameId") ); // ID for this game.
 		
@@ -819,6 +821,11 @@ public class MyplaySdk {
 				}
 				return paymentList;
 			}
+
+			@Override
+			protected void onCancelled() {
+				builder.show();
+			}
 			
 			@Override
 			protected void onPostExecute(final List<Payment> paymentList) {
@@ -930,8 +937,8 @@ public class MyplaySdk {
 	}
 	
 	private void unbindBillingService(){
-		
-		mGooglePayment.unbindBillingService();		
+		if (mGooglePayment != null)
+			mGooglePayment.unbindBillingService();		
 	}
 	
 	public boolean isConnected() {
@@ -1034,9 +1041,11 @@ public class MyplaySdk {
         cursor.moveToFirst();
         int index = cursor.getColumnIndex(OpenableColumns.SIZE);
         if (index == -1) {
+                cursor.close();
                 return;
         }
         int size = cursor.getInt(index);
+        cursor.close();
         int sizeLimit = 2 * 1024 * 1024;
         
         if ( mimeType.startsWith("image") && size <= sizeLimit) {
@@ -1044,6 +1053,7 @@ public class MyplaySdk {
 			try {
 				is = cr.openInputStream(uri);
 		        String dataBase64 = Base64.encodeToString(readBytes(is), Base64.DEFAULT);
+		        is.close();
 		        String url = "javascript:uploadImg('" + dataBase64 + "'," + toJsString(mimeType) + ")";
 		        mWebviewDialog.getWebView().loadUrl(url);
 			} catch (FileNotFoundException e) {

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.solnonia.login.utils.L;
 import com.solnonia.login.utils.LoginUtils;
+import com.solnonia.myplaysdk.R;
 import com.solnonia.myplaysdk.app.MyplaySdk;
 import com.solnonia.myplaysdk.service.MyplayService;
 import com.solnonia.pt.gamecashflow.TWMGameCash;
@@ -31,7 +32,7 @@ public class MatchPayment {
         @Override
         public void onComplete(final BillItem billItem, final Result result) {
             // The receipt upload is network I/O, so it runs on its own thread. Results other than
-            // PAY_SUCCESS are not reported.
+            // PAY_SUCCESS are not reported; a failed upload reports a failed deal.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -41,6 +42,7 @@ public class MatchPayment {
                             onSuccess(item);
                         } catch (JSONException | IOException e) {
                             e.printStackTrace();
+                            MyplaySdk.getInstance().onDealFail(e.toString());
                         }
                     }
                 }
@@ -111,7 +113,7 @@ public class MatchPayment {
 
                     if (!"-100".equals(returnCode)) {
                         // A cancelled AsyncTask skips onPostExecute, so pay is reached only with
-                        // an order number the server accepted.
+                        // an order number the server accepted; onCancelled reports a failed deal.
                         cancel(true);
                     } else {
                         myplayOrderId = jo.optString("resultDes");
@@ -126,6 +128,11 @@ public class MatchPayment {
             @Override
             protected void onPostExecute(String orderId) {
                 gameCash.pay(activity, productId, orderId, matchCallback);
+            }
+
+            @Override
+            protected void onCancelled() {
+                MyplaySdk.getInstance().onDealFail(activity.getString(R.string.getGoogleOrderNo_IOException));
             }
         }.execute();
     }

@@ -37,7 +37,7 @@ public class VersionControl {
 		}
 		
 		JSONArray ja = jo.optJSONArray("ADV_INFO");
-		for(int i = 0; i < ja.length(); i++) {
+		for(int i = 0; ja != null && i < ja.length(); i++) {
 			JSONObject advJo = ja.optJSONObject(i);
 			if(advJo == null)
 				break;

@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 
 import com.solnonia.myplaysdk.app.MyplaySdk;
-import com.solnonia.myplaysdk.service.MyplayService;
 
 import java.net.URISyntaxException;
 
@@ -94,17 +93,9 @@ public class WebViewDialog extends Dialog {
 
 			@Override
 			public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-				// 正式環境不可忽略 SSL 檢查。
-				boolean isStage = MyplayService.getInstance().getHost().contains("stage");
-				
-				// Certificate errors are passed only when the host contains "stage". Otherwise the
-				// load is cancelled and the error text is shown.
-				if (isStage) {
-					handler.proceed();
-				} else {
-					handler.cancel();
-					MyplaySdk.getInstance().showAlert(context, error.toString());
-				}
+				// 不可忽略 SSL 檢查: the load is cancelled and the error text is shown.
+				handler.cancel();
+				MyplaySdk.getInstance().showAlert(context, error.toString());
 			}
 		});
 		

@@ -45,6 +45,14 @@ public class AdsTest extends PlatformTestBase {
 	}
 
 	@Test
+	public void configWithoutAdvInfoStillInits() throws Exception {
+		JSONObject data = data();
+		data.remove("advInfo");
+		startGame(data);
+		assertFalse(AppDriver.logged("FacebookSdk", "setApplicationId"));
+	}
+
+	@Test
 	public void installReferrerIsHandedOnToAppsFlyer() throws Exception {
 		AppDriver driver = new AppDriver();
 		driver.app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")

@@ -1,11 +1,18 @@
 package com.ixveto.d120g.prod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+
+import com.solnonia.myplaysdk.service.MyplayService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,6 +42,20 @@ public class GameStartTest extends PlatformTestBase {
 		String url = shadowOf(AppDriver.newestPage().getWebView()).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(PlatformServer.HOST + "/web/memberCenter?PGID=&PWD=&GAMEID=D120G&DEVICEID="));
 		assertEquals(1, server.received("/api/gameEnv").size());
+
+		// a certificate error is never passed, on a staging host too
+		MyplayService.getInstance().setHost(PlatformServer.HOST + "/stage");
+		boolean[] passed = {false};
+		WebView view = AppDriver.newestPage().getWebView();
+		shadowOf(view).getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
+			public void proceed() {
+				passed[0] = true;
+			}
+
+			public void cancel() {
+			}
+		}, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://stage/page"));
+		assertFalse(passed[0]);
 	}
 
 	@Test
@@ -51,6 +72,7 @@ public class GameStartTest extends PlatformTestBase {
 		activity.Login("{}");
 		assertTrue(driver.waitFor(() -> server.received("/api/gameEnv").size() == 2, 300));
 		assertEquals(null, AppDriver.newestPage());
+		driver.game.pause().stop().destroy();
 	}
 
 	@Test

@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.solnonia.myplaysdk.app.MyplaySdk;
 import com.solnonia.myplaysdk.business.MatchPayment;
 import com.solnonia.pt.gamecashflow.TWMGameCash;
 import com.solnonia.pt.gamecashflow.model.BillItem;
 import com.solnonia.pt.gamecashflow.model.Result;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -69,5 +76,20 @@ public class MatchPaymentTest extends PlatformTestBase {
 		driver.settle(10);
 		assertTrue(last("/api/matchDeal").get("answer").contains("\"-601\""));
 		assertEquals(1, received("/api/coopPayment").size());
+
+		// the receipt upload cannot reach the platform: a failed deal is reported
+		List<Integer> dealt = new ArrayList<Integer>();
+		Field handler = MyplaySdk.class.getDeclaredField("mPaymentHandler");
+		handler.setAccessible(true);
+		handler.set(MyplaySdk.getInstance(), new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				dealt.add(msg.what);
+			}
+		});
+		server.stop();
+		server = null;
+		((TWMGameCash.GameCashCallback) callback.get(MatchPayment.getInstance(activity)))
+				.onComplete(new BillItem("u", "P100", "150", "T2", "MP-none"), Result.PAY_SUCCESS);
+		assertTrue(driver.waitFor(() -> dealt.contains(5), 300));
 	}
 }
