@@ -271,7 +271,8 @@ public class PlatformServer {
 		long length = file.length();
 		long from = 0, to = length - 1;
 		int status = 200;
-		if (range != null) {
+		// "ranges": false refuses a range, "ignore" answers it with the whole file
+		if (range != null && !"ignore".equals(data.optString("ranges"))) {
 			if (!data.optBoolean("ranges", true)) {
 				send(ex, 416, "");
 				return;

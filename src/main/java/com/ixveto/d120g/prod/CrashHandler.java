@@ -37,7 +37,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 	
 	public void init()
 	{
-		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		if (Thread.getDefaultUncaughtExceptionHandler() != this)
+			mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 	
@@ -50,8 +51,22 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 		{
 			err_str += "\n"+tc_list[i].toString();
 		}
-		this.handleException(err_str);
+		// the report is posted from its own thread, as the main thread may not use the network
+		final String report = err_str;
+		Thread post = new Thread() {
+			public void run() {
+				handleException(report);
+			}
+		};
+		post.start();
+		try {
+			post.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		Log.e("Crash", err_str);
+		if (mDefaultHandler != null)
+			mDefaultHandler.uncaughtException(thread, err);
 	}
 	
 	public void setCrashPostParams(String version,String account,String error)

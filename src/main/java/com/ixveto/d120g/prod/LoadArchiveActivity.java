@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -302,7 +303,7 @@ public class LoadArchiveActivity extends Activity
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-	    return down_md5.equalsIgnoreCase(match_md5);
+	    return match_md5.equalsIgnoreCase(down_md5);
 	}
 	
 	private void askObbDownload(int dialogTitleRes){
@@ -376,8 +377,10 @@ public class LoadArchiveActivity extends Activity
             this.postMessage(TASK_COMPLETE_CHECK);
         } catch (ClientProtocolException e) {  
             e.printStackTrace();  
+            this.postMessage(TASK_FAIL_CHECK);
         } catch (IOException e) {  
             e.printStackTrace();  
+            this.postMessage(TASK_FAIL_CHECK);
         }
 	}
 	
@@ -418,8 +421,8 @@ public class LoadArchiveActivity extends Activity
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// 所谓直接下载obb即 响应不支持断点续传时的下载方式
-				if (line_len>0){
+				// 所谓直接下载obb即 响应不支持断点续传时的下载方式 (no 206 answer to the probe's range)
+				if (line_len>0 && ((HttpURLConnection) con).getResponseCode() == HttpURLConnection.HTTP_PARTIAL){
 					URL url2 = new URL(m_obbRemotePath);
 					con = url2.openConnection();
 					con.setAllowUserInteraction(true);

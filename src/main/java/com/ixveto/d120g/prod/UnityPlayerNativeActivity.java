@@ -34,6 +34,7 @@ public class UnityPlayerNativeActivity extends
 	private String partnerId = "YOUR_PARTNER_ID";// 金流ID
 	private String UnityReciveObject = "SDK"; //Unity接收的物件
 	private Handler mHandler;
+	private volatile boolean mDestroyed;
 	private MyplaySdk sdk = null;
 	private static final String GOTYE_APPKEY = "YOUR_GOTYE_APPKEY";
 
@@ -179,11 +180,11 @@ public class UnityPlayerNativeActivity extends
 				String signal = (String) msg.obj;
 				if (signal.equals(TASK_NOTI_UNITY)) {
 
-					// The thread never exits. It sends obbDownloadComplete to "Main Camera" about
-					// every 50 ms for as long as the process lives.
+					// The thread sends obbDownloadComplete to "Main Camera" about every 50 ms
+					// until the activity is destroyed.
 					new Thread("th_noti_unity") {
 						public void run() {
-							while (true) {
+							while (!mDestroyed) {
 								try {
 									Thread.sleep(50);
 								} catch (InterruptedException e) {
@@ -226,6 +227,7 @@ public class UnityPlayerNativeActivity extends
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mDestroyed = true;
 		MyplaySdk.getInstance().onDestroy();
 	}
 

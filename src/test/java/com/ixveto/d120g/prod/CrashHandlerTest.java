@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -31,6 +33,8 @@ public class CrashHandlerTest extends PlatformTestBase {
 	@Test
 	public void uncaughtExceptionPostsDefaultsThenGameParams() throws Exception {
 		server = PlatformServer.start(PlatformServer.defaultData());
+		List<Throwable> passedOn = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
 		AppDriver driver = new AppDriver();
 		UnityPlayerNativeActivity activity = driver.startGame(new Intent(driver.app, UnityPlayerNativeActivity.class));
 		activity.setGameParams(null, null, null);
@@ -40,6 +44,7 @@ public class CrashHandlerTest extends PlatformTestBase {
 		assertEquals("guest", first.get("account"));
 		assertEquals("crash", first.get("errType"));
 		assertTrue(first.get("stackTrace").startsWith("java.lang.IllegalStateException: first\n"));
+		assertEquals("first", passedOn.get(0).getMessage());
 
 		assertEquals("", activity.setGameParams("2.1", "M1001", "script"));
 		Map<String, String> second = crash(driver, "second");

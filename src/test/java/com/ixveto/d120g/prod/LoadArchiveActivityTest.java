@@ -86,6 +86,30 @@ public class LoadArchiveActivityTest extends PlatformTestBase {
 	}
 
 	@Test
+	public void serverIgnoringRangesGivesDirectDownloadOverPartialObb() throws Exception {
+		server = PlatformServer.start(PlatformServer.defaultData().put("ranges", "ignore"));
+		writeLocalObb(Arrays.copyOf(Files.readAllBytes(sample.toPath()), 12345));
+		new AppDriver().launch();
+		assertEquals(2, obbRequests().size()); // the probe, then one whole file
+		assertArrayEquals(Files.readAllBytes(sample.toPath()), Files.readAllBytes(localObb().toPath()));
+	}
+
+	@Test
+	public void unreachableCdnShowsDownloadFailedWhoseDownloadRetries() throws Exception {
+		AppDriver driver = new AppDriver();
+		driver.launcher = Robolectric.buildActivity(LoadArchiveActivity.class).setup().get();
+		driver.grant(driver.launcher, PackageManager.PERMISSION_GRANTED);
+		driver.settle(5);
+		AppDriver.press(true);
+		assertTrue(driver.waitFor(() -> AppDriver.newestAlert() != null
+				&& "Download failed".equals(String.valueOf(shadowOf(AppDriver.newestAlert()).getTitle())), 200));
+
+		server = PlatformServer.start(PlatformServer.defaultData());
+		driver.startGame(driver.waitForActivity(UnityPlayerNativeActivity.class, 1500));
+		assertArrayEquals(Files.readAllBytes(sample.toPath()), Files.readAllBytes(localObb().toPath()));
+	}
+
+	@Test
 	public void wrongObbShowsVerifyFailedWhoseDownloadFetchesItAgain() throws Exception {
 		server = PlatformServer.start(PlatformServer.defaultData());
 		writeLocalObb(new byte[40000]);
