@@ -77,6 +77,7 @@ public class DownloadPlanB {
 									     notif.notifyProgress(count, ilen); 
 									   }  
 									}       
+									inStream.close();
 								
 							}
 							

@@ -37,6 +37,7 @@ public class SystemTools {
 			// available() is 0 for /proc files: one read of up to 8 KB holds the first CPU's vendor.
 			byte[] buf = new byte[8192];
 			int len = fin.read(buf);
+			fin.close();
 			content = EncodingUtils.getString(buf, 0, Math.max(len, 0), "UTF-8");
 			if(content.indexOf("GenuineIntel") >= 0){
 				return true;
@@ -69,12 +70,14 @@ public class SystemTools {
 	
 	private static PowerManager.WakeLock mWakeLock = null;
 	/**
-	 * Only the most recently acquired lock is held in mWakeLock. Passing false releases that one
-	 * and clears it; with none held it does nothing.
+	 * Only the most recently acquired lock is held in mWakeLock: passing true releases an earlier
+	 * one first. Passing false releases that one and clears it; with none held it does nothing.
 	 */
 	public static void keepScreenOn(Context context,boolean isOn){
 		if(isOn){
 			PowerManager power = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
+			if(mWakeLock != null)
+				mWakeLock.release();
 			mWakeLock = power.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "=keepScreenOn=");
 			mWakeLock.acquire();	
 		}else{

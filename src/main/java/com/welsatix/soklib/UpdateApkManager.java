@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -152,6 +153,7 @@ public class UpdateApkManager {
 						m_pDialog.setProgress((int) (count / SIZE_K));
 					}
 				}
+				inputStream.close();
 			}
 			fos.flush();
 			if (fos != null) {
@@ -161,8 +163,10 @@ public class UpdateApkManager {
 
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			downFailed();
 		} catch (IOException e) {
 			e.printStackTrace();
+			downFailed();
 		}
 
 	}
@@ -190,8 +194,8 @@ public class UpdateApkManager {
 				int len = bis.read(buffer, 0, 1 * SIZE_K);
 				bis.close();
 				
-				if (len <= 0 ) {
-					// server does not support range requests
+				if (len <= 0 || ((HttpURLConnection) con).getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+					// server does not support range requests (no 206 answer to the probe)
 					directDownload();
 					return;
 				} else {
@@ -271,6 +275,16 @@ public class UpdateApkManager {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				installApk();
+			}
+		});
+	}
+
+	// called on the download thread after a failed download: the ask is shown again on the UI thread
+	private void downFailed() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				m_pDialog.dismiss();
+				askDownload();
 			}
 		});
 	}

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +35,10 @@ public class UpdateApkManagerTest extends PlatformTestBase {
 	private final File sample = new File("stubs/files/game.apk");
 	private final File local = new File(Environment.getExternalStorageDirectory(), "game.apk");
 
-	private AlertDialog askUpdate(boolean dlOrJump, String md5) throws Exception {
-		server = PlatformServer.start(data());
+	/** The ask, with the stand-in on that data (none for null). */
+	private AlertDialog askUpdate(JSONObject data, boolean dlOrJump, String md5) throws Exception {
+		if (data != null)
+			server = PlatformServer.start(data);
 		driver = new AppDriver();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		new UpdateApkManager(activity).downloadApkUpdate(PlatformServer.HOST + "/files/", "game.apk", md5, 30000, dlOrJump);
@@ -56,7 +59,7 @@ public class UpdateApkManagerTest extends PlatformTestBase {
 	public void partialApkIsResumedCheckedAndInstalled() throws Exception {
 		local.getParentFile().mkdirs();
 		Files.write(local.toPath(), Arrays.copyOf(Files.readAllBytes(sample.toPath()), 5000));
-		askUpdate(true, MD5);
+		askUpdate(data(), true, MD5);
 		AppDriver.press(true);
 		assertTrue(driver.waitFor(() -> installed() != null, 300));
 		assertEquals("file://" + local, installed().getDataString());
@@ -68,7 +71,7 @@ public class UpdateApkManagerTest extends PlatformTestBase {
 	@Test
 	public void mismatchDeletesFileAndAsksAgain() throws Exception {
 		local.delete();
-		askUpdate(true, "00000000000000000000000000000000");
+		askUpdate(data(), true, "00000000000000000000000000000000");
 		AppDriver.press(true);
 		assertTrue(driver.waitFor(() -> AppDriver.newestAlert() != null && driver.app.getString(R.string.md5_verify_failed)
 				.equals(shadowOf(AppDriver.newestAlert()).getMessage()), 300));
@@ -79,13 +82,28 @@ public class UpdateApkManagerTest extends PlatformTestBase {
 	@Test
 	public void noRangeAnswerGivesDirectDownload() throws Exception {
 		local.delete();
-		server = PlatformServer.start(data().put("ranges", false));
-		driver = new AppDriver();
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		new UpdateApkManager(activity).downloadApkUpdate(PlatformServer.HOST + "/files/", "game.apk", MD5, 30000, true);
+		askUpdate(data().put("ranges", false), true, MD5);
 		AppDriver.press(true);
 		assertTrue(driver.waitFor(() -> installed() != null, 300));
 		assertEquals(null, last("/files/game.apk").get("Range"));
+	}
+
+	@Test
+	public void rangeIgnoredOverPartialApkGivesDirectDownload() throws Exception {
+		Files.write(local.toPath(), Arrays.copyOf(Files.readAllBytes(sample.toPath()), 5000));
+		askUpdate(data().put("ranges", "ignore"), true, MD5);
+		AppDriver.press(true);
+		assertTrue(driver.waitFor(() -> installed() != null, 300));
+		assertArrayEquals(Files.readAllBytes(sample.toPath()), Files.readAllBytes(local.toPath()));
+	}
+
+	@Test
+	public void unreachableServerAsksAgain() throws Exception {
+		local.delete();
+		AlertDialog ask = askUpdate(null, true, MD5);
+		AppDriver.press(true);
+		assertTrue(driver.waitFor(() -> AppDriver.newestAlert() != ask
+				&& driver.app.getString(R.string.ask_msg).equals(shadowOf(AppDriver.newestAlert()).getMessage()), 300));
 	}
 
 	@Test
@@ -99,7 +117,7 @@ public class UpdateApkManagerTest extends PlatformTestBase {
 
 	@Test
 	public void jumpOpensTheUrlInstead() throws Exception {
-		askUpdate(false, MD5);
+		askUpdate(data(), false, MD5);
 		AppDriver.press(true);
 		driver.settle(2);
 		assertEquals(PlatformServer.HOST + "/files/", driver.started.get(driver.started.size() - 1).getDataString());
