@@ -1,5 +1,6 @@
 package com.ixveto.d120g.prod;
 
+import android.os.StrictMode;
 import android.util.Log;
 
 import java.io.IOException;
@@ -51,19 +52,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 		{
 			err_str += "\n"+tc_list[i].toString();
 		}
-		// the report is posted from its own thread, as the main thread may not use the network
-		final String report = err_str;
-		Thread post = new Thread() {
-			public void run() {
-				handleException(report);
-			}
-		};
-		post.start();
-		try {
-			post.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+		// the main thread's policy may forbid the network: the report is posted all the same
+		StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
+		this.handleException(err_str);
 		Log.e("Crash", err_str);
 		if (mDefaultHandler != null)
 			mDefaultHandler.uncaughtException(thread, err);
