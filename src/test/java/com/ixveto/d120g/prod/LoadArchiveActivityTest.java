@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.widget.TextView;
+import android.widget.ProgressBar;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,8 +61,9 @@ public class LoadArchiveActivityTest extends PlatformTestBase {
 
 		assertArrayEquals(Files.readAllBytes(sample.toPath()), Files.readAllBytes(localObb().toPath()));
 		assertEquals("bytes=0-40000", obbRequests().get(1).get("Range"));
-		String progress = ((TextView) driver.launcher.findViewById(R.id.progressDisplay)).getText().toString();
-		assertTrue(progress, progress.matches("\\d+/19"));
+		ProgressBar bar = driver.launcher.findViewById(R.id.customProgress);
+		assertEquals(19, bar.getMax());
+		assertTrue(bar.getProgress() > 0);
 		assertTrue(driver.launcher.isFinishing());
 	}
 
