@@ -268,6 +268,7 @@ public class AppDriver {
 			String step = steps[i++];
 			try {
 				if (step.equals("login")) {
+					waitFor(() -> newestPage() != null, 500);
 					callPage(newestPage(), "loginResultNew", steps[i], steps[i + 1], steps[i + 2]);
 					i += 3;
 				} else if (step.equals("tap")) {
