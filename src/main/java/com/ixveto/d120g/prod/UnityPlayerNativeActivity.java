@@ -11,6 +11,7 @@ import com.gotye.api.GotyeAPI;
 import com.igexin.sdk.PushManager;
 import com.solnonia.myplaysdk.app.MyplaySdk;
 import com.solnonia.myplaysdk.app.OnCompleteListener;
+import com.solnonia.myplaysdk.app.State;
 import com.solnonia.myplaysdk.business.LoginInfo;
 import com.unity3d.player.UnityPlayer;
 
@@ -52,7 +53,7 @@ public class UnityPlayerNativeActivity extends
 	private Handler loginHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case State.INIT_SDK_COMPLETE:
 				Log.e("Tw", "111111111");
 				JSONObject result = (JSONObject) msg.obj;
 				String returnCode = result.optString("RETURN_CODE");
@@ -69,7 +70,7 @@ public class UnityPlayerNativeActivity extends
 
 				
 				break;
-			case 1:
+			case State.LOGIN_SUCCESS:
 				Log.e("Tw", "2222222");
 				// The reply arrives in getGidComplete, which hides the loading indicator shown
 				// just below.
@@ -82,7 +83,7 @@ public class UnityPlayerNativeActivity extends
 				});
 				UnityPlayer.UnitySendMessage(UnityReciveObject, "ShowLoading","");
 				break;
-			case 2:
+			case State.LOGIN_FAIL:
 				Log.e("Tw", "333333");
 				break;
 			default:
@@ -94,7 +95,7 @@ public class UnityPlayerNativeActivity extends
 	private Handler paymentHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4:
+			case State.DEAL_SUCCESS:
 				// Fourteen digits of local time, year first down to seconds. The same string fills
 				// two arguments of coopPaymentEvent.
 				SimpleDateFormat outputFormatter = new SimpleDateFormat("yyyyMMddHHmmss");

@@ -159,7 +159,7 @@ public class MyplaySdk {
 						
 						invokeAdsSdk();
 					}			
-					Message msg = Message.obtain(mLoginHandler, 0, ret);
+					Message msg = Message.obtain(mLoginHandler, State.INIT_SDK_COMPLETE, ret);
 					mLoginHandler.sendMessage( msg );
 				} catch (IOException | JSONException e) {
 					e.printStackTrace();
@@ -890,7 +890,7 @@ public class MyplaySdk {
 						if ( !mVersionControl.isForceUpdate() ) {
 							LoginInfo.setPgid(pgid);
 							LoginInfo.setPassword(password);	
-							mLoginHandler.sendEmptyMessage( 1 );				
+							mLoginHandler.sendEmptyMessage( State.LOGIN_SUCCESS );				
 							mWebviewDialog.dismiss();
 						}						
 						break;
@@ -900,12 +900,12 @@ public class MyplaySdk {
 						mWebviewDialog.dismiss();
 						break;
 					case "11":
-						// the chosen image comes back in onActivityResult with request code 7
+						// the chosen image comes back in onActivityResult
 			            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			            intent.addCategory(Intent.CATEGORY_OPENABLE);
 			            intent.setType("image/*");
 			            Intent chooser = Intent.createChooser(intent, mActivity.getString(R.string.choose_image_title));
-			            mActivity.startActivityForResult(chooser, 7);
+			            mActivity.startActivityForResult(chooser, State.PICK_IMAGE);
 						break;
 					}
 				}
@@ -1020,12 +1020,12 @@ public class MyplaySdk {
         }
 		
 		switch( requestCode ) {
-			case 7: // image chosen in the web view
+			case State.PICK_IMAGE: // image chosen in the web view
 				Uri uri = data.getData();
 				uploadImage( uri );
 				break;
 				
-			case 6: // Google Play purchase
+			case State.GOOGLE_PAYMENT: // Google Play purchase
 				verifyResult( data );
 				break;
 		}
@@ -1089,7 +1089,7 @@ public class MyplaySdk {
 	 * @param message
 	 */
 	public void onDealSuccess(String message) {
-		mPaymentHandler.sendMessage(Message.obtain(mPaymentHandler, 4, message));
+		mPaymentHandler.sendMessage(Message.obtain(mPaymentHandler, State.DEAL_SUCCESS, message));
 		AppsFlyerLib.sendTrackingWithEvent(mActivity.getApplicationContext(), "purchase", "");
 	}
 	
@@ -1098,6 +1098,6 @@ public class MyplaySdk {
 	 * @param message
 	 */
 	public void onDealFail(String message){
-		mPaymentHandler.sendMessage(Message.obtain(mPaymentHandler, 5, message));
+		mPaymentHandler.sendMessage(Message.obtain(mPaymentHandler, State.DEAL_FAIL, message));
 	}	
 }

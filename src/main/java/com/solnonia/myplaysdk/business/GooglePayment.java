@@ -16,6 +16,7 @@ import android.util.Log;
 import com.android.vending.billing.IInAppBillingService;
 import com.solnonia.myplaysdk.R;
 import com.solnonia.myplaysdk.app.MyplaySdk;
+import com.solnonia.myplaysdk.app.State;
 import com.solnonia.myplaysdk.service.MyplayService;
 
 import java.io.IOException;
@@ -138,7 +139,7 @@ public class GooglePayment {
 					if (buyIntent == null)
 						sdk.showAlert(context, iabMsgs[responseCode]);
 					else
-						context.startIntentSenderForResult(buyIntent.getIntentSender(), IAB_RESPONSE_ERROR, new Intent(), 0, 0, 0);
+						context.startIntentSenderForResult(buyIntent.getIntentSender(), State.GOOGLE_PAYMENT, new Intent(), 0, 0, 0);
 				} catch (RemoteException | IntentSender.SendIntentException | JSONException | IOException e) {
 					sdk.showAlert(context, context.getString(R.string.getGoogleOrderNo_IOException));
 					e.printStackTrace();
@@ -202,7 +203,7 @@ public class GooglePayment {
 	}
 
 	public void onResult(Intent data) {
-		int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
+		int responseCode = data.getIntExtra("RESPONSE_CODE", IAB_RESPONSE_OK);
 		Log.d("myPlay1 SDK", "iabService.onResult() responseCode = " + responseCode);
 		switch (responseCode) {
 		case IAB_RESPONSE_OK:

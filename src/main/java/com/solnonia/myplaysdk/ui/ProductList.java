@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.solnonia.myplaysdk.R;
 import com.solnonia.myplaysdk.app.MyplaySdk;
+import com.solnonia.myplaysdk.app.State;
 import com.solnonia.myplaysdk.business.GameCard;
 import com.solnonia.myplaysdk.business.LoginInfo;
 import com.solnonia.myplaysdk.business.Product;
@@ -126,12 +127,12 @@ public class ProductList extends ListActivity {
 	}
 
 	/**
-	 * Only request code 6 is passed to verifyResult; all other results are ignored.
+	 * Only the Google Play purchase is passed to verifyResult; all other results are ignored.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Payment
-		if (requestCode == 6)
+		if (requestCode == State.GOOGLE_PAYMENT)
 			sdk.verifyResult(data);
 	}
 	
