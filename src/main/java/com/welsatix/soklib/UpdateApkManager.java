@@ -262,7 +262,7 @@ public class UpdateApkManager {
 		StatFs st = new StatFs(localPath);
 		long avaSpace = 0;
 
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			avaSpace = st.getAvailableBytes();
 		else
 			avaSpace = (long) st.getAvailableBlocks() * st.getBlockSize();

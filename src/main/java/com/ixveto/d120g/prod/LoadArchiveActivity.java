@@ -72,7 +72,7 @@ public class LoadArchiveActivity extends Activity
         crashHandler.init();
         setContentView(R.layout.progressdialog_layout);
     	
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     		ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE","android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
     	} else {
     		LoadobbOnCreate();
@@ -187,7 +187,7 @@ public class LoadArchiveActivity extends Activity
 		String path = Environment.getExternalStorageDirectory().getPath();
 		StatFs st = new StatFs(path);	
 		long avaSize;
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			avaSize = st.getAvailableBytes();
     	}else{
     		avaSize = (long) st.getAvailableBlocks() * st.getBlockSize();
