@@ -8,6 +8,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
+import com.solnonia.myplaysdk.app.MyplaySdk;
 import com.solnonia.myplaysdk.business.Device;
 import com.solnonia.myplaysdk.business.GameCard;
 import com.solnonia.myplaysdk.business.LoginInfo;
@@ -95,9 +96,9 @@ public class MyplayService {
 		String versionCodeField = "&version_code=" + Device.getAppVersionCode();
 		String appIdField = "&APP_ID=" + Device.getPackageName();
 		String LangField = "&LANG=" + Device.getLocale().toString();
-		String jdVersionField = "&MP_SDK_VERSION=4.2.4";
+		String sdkVersionField = "&MP_SDK_VERSION=" + MyplaySdk.VERSION;
 		
-		String url = platformIp + path + gameIdField + versionCodeField + appIdField + LangField + jdVersionField;
+		String url = platformIp + path + gameIdField + versionCodeField + appIdField + LangField + sdkVersionField;
 		Log.i("myPlay1 SDK", "getGameEnv() request:" + url);
 		String response = get(url);
 		Log.i("myPlay1 SDK", "getGameEnv() response:" +response);
@@ -688,7 +689,7 @@ public class MyplayService {
          .append("&role_id=" + LoginInfo.getRoleId())
          .append("&time=" + dateTime)
          .append("&LANG=" + Device.getLocale().toString())
-         .append("&MP_SDK_VERSION=4.2.4");
+         .append("&MP_SDK_VERSION=" + MyplaySdk.VERSION);
 		return url;
 	}
 	
@@ -748,7 +749,7 @@ public class MyplayService {
 		        .append("&VERSION=" + Device.getAppVersionCode())
 		        .append("&LANG=" + Device.getLocale().toString()) 
 		        .append("&ADID=" + Device.getAdvertisingId())
-				.append("&MP_SDK_VERSION=4.2.4");
+				.append("&MP_SDK_VERSION=" + MyplaySdk.VERSION);
 		return urlPrefix.toString();
 	}
 	
