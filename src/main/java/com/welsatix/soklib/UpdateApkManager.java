@@ -149,8 +149,8 @@ public class UpdateApkManager {
 				while ((ch = inputStream.read(buf)) != -1) {
 					fos.write(buf, 0, ch);
 					count += ch;
-					if (tatalSize > 0 && (int) (count / SIZE_K) > 0) {
-						m_pDialog.setProgress((int) (count / SIZE_K));
+					if (tatalSize > 0 && count / SIZE_K > 0) {
+						m_pDialog.setProgress(count / SIZE_K);
 					}
 				}
 				inputStream.close();
@@ -181,7 +181,7 @@ public class UpdateApkManager {
 			downCheck();
 		} else {
 			
-			m_pDialog.setMax((int) (m_needSize / SIZE_K));
+			m_pDialog.setMax(m_needSize / SIZE_K);
 			startPos = (int) file.length();
 			boolean isSuccess = false;
 
@@ -189,9 +189,9 @@ public class UpdateApkManager {
 				URL url = new URL(m_url + m_fileName);
 				URLConnection con = url.openConnection();
 				con.setAllowUserInteraction(true);
-				con.setRequestProperty("Range", "bytes=" + 2 + "-" + 3);
+				con.setRequestProperty("Range", "bytes=2-3");
 				BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
-				int len = bis.read(buffer, 0, 1 * SIZE_K);
+				int len = bis.read(buffer, 0, SIZE_K);
 				bis.close();
 				
 				if (len <= 0 || ((HttpURLConnection) con).getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
@@ -223,8 +223,8 @@ public class UpdateApkManager {
 
 	                    if (len > 0) {
 	                        // send progress to ui thread
-	                        if ((int) (currentSize / SIZE_K) > 0) {
-	                            m_pDialog.setProgress((int) (currentSize / SIZE_K));
+	                        if (currentSize / SIZE_K > 0) {
+	                            m_pDialog.setProgress(currentSize / SIZE_K);
 	                        }
 	                    }
 

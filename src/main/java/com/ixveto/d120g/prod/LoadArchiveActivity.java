@@ -401,8 +401,8 @@ public class LoadArchiveActivity extends Activity
 		if(curLen == m_obbSize){
 			completeCheck();
 		}else{
-			m_cProgress.setMax((int)(m_obbSize/SIZE_K));
-			m_max = (int)(m_obbSize/SIZE_K);
+			m_cProgress.setMax(m_obbSize/SIZE_K);
+			m_max = m_obbSize/SIZE_K;
 
 			int curPos = (int)curLen;
 			try {
@@ -439,8 +439,8 @@ public class LoadArchiveActivity extends Activity
 						len = bis.read(buf,0,SIZE_K*2);
 						if(len != -1){
 							if(len > 0) {
-								if((int)(curPos/SIZE_K)>0) {
-									m_cur = (int)(curPos/SIZE_K);
+								if(curPos/SIZE_K>0) {
+									m_cur = curPos/SIZE_K;
 								}
 								m_cProgress.setProgress(curPos/SIZE_K);
 							}
