@@ -133,11 +133,11 @@ public class UpdateApkManager {
 		try {
 			response = httpclient.execute(request);
 			HttpEntity responseEntity = response.getEntity();
-			long tatalSize = responseEntity.getContentLength();
+			long totalSize = responseEntity.getContentLength();
 			InputStream inputStream = null;
 			FileOutputStream fos = null;
 			inputStream = responseEntity.getContent();
-			m_pDialog.setMax((int) (tatalSize / SIZE_K));
+			m_pDialog.setMax((int) (totalSize / SIZE_K));
 			if (inputStream != null) {
 
 				File fl = new File(Environment.getExternalStorageDirectory(),
@@ -149,7 +149,7 @@ public class UpdateApkManager {
 				while ((ch = inputStream.read(buf)) != -1) {
 					fos.write(buf, 0, ch);
 					count += ch;
-					if (tatalSize > 0 && count / SIZE_K > 0) {
+					if (totalSize > 0 && count / SIZE_K > 0) {
 						m_pDialog.setProgress(count / SIZE_K);
 					}
 				}

@@ -183,7 +183,7 @@ public class LoadArchiveActivity extends Activity
 		asy.execute();
 	}
 
-	@SuppressLint("NewApi") private boolean sizeCheck(int m_obbSize2) {
+	@SuppressLint("NewApi") private boolean sizeCheck(int size) {
 		String path = Environment.getExternalStorageDirectory().getPath();
 		StatFs st = new StatFs(path);	
 		long avaSize;
@@ -192,7 +192,7 @@ public class LoadArchiveActivity extends Activity
     	}else{
     		avaSize = (long) st.getAvailableBlocks() * st.getBlockSize();
     	}
-		if(m_obbSize2 <= avaSize)
+		if(size <= avaSize)
 		{
 			return true;
 		}

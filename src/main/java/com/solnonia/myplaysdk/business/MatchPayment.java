@@ -50,18 +50,18 @@ public class MatchPayment {
         }
 
         private void onSuccess(BillItem billItem) throws JSONException, IOException {
-            JSONObject party = new JSONObject();
-            party.put("userId", billItem.getUserId());
-            party.put("contentId", billItem.getContentId());
-            party.put("contentPrice", billItem.getContentPrice());
-            party.put("paidPrice", billItem.getPaidPrice());
-            party.put("transNo", billItem.getTrans_no());
-            party.put("payType", billItem.getPayType());
-            party.put("status", billItem.getStatus());
-            party.put("extraInfo", billItem.getExtraInfo());
-            party.put("LANG", Device.getLocale().toString());
+            JSONObject receipt = new JSONObject();
+            receipt.put("userId", billItem.getUserId());
+            receipt.put("contentId", billItem.getContentId());
+            receipt.put("contentPrice", billItem.getContentPrice());
+            receipt.put("paidPrice", billItem.getPaidPrice());
+            receipt.put("transNo", billItem.getTrans_no());
+            receipt.put("payType", billItem.getPayType());
+            receipt.put("status", billItem.getStatus());
+            receipt.put("extraInfo", billItem.getExtraInfo());
+            receipt.put("LANG", Device.getLocale().toString());
 
-            String response = mps.uploadMatchReceipt(party);
+            String response = mps.uploadMatchReceipt(receipt);
             JSONObject jo = new JSONObject(response);
             String resultCode = jo.optString("result", "");
             String resultDes = jo.optString("resultDes", "");

@@ -47,32 +47,26 @@ public class VersionControl {
 			// Keys missing from an entry are stored as empty strings.
 			switch(type) {
 			case "Facebook":
-				Map<String, String> map1 = new HashMap<>();
-				String key1 = "facebook_app_id";
-				map1.put(key1, advJo.optString(key1));
-				advInfos.put(type, map1);
+				Map<String, String> facebookInfo = new HashMap<>();
+				facebookInfo.put("facebook_app_id", advJo.optString("facebook_app_id"));
+				advInfos.put(type, facebookInfo);
 				break;
 			case "AppsFlyer":
-				Map<String, String> map2 = new HashMap<>();
-				String key2 = "appsflyer_key";
-				map2.put(key2, advJo.optString(key2));
-				advInfos.put(type, map2);
+				Map<String, String> appsFlyerInfo = new HashMap<>();
+				appsFlyerInfo.put("appsflyer_key", advJo.optString("appsflyer_key"));
+				advInfos.put(type, appsFlyerInfo);
 				break;
 			case "Chartboost":
-				Map<String, String> map3 = new HashMap<>();
-				String key3 = "chartboost_id";
-				map3.put(key3, advJo.optString(key3));
-				String key4 = "chartboost_key";
-				map3.put(key4, advJo.optString(key4));
-				advInfos.put(type, map3);				
+				Map<String, String> chartboostInfo = new HashMap<>();
+				chartboostInfo.put("chartboost_id", advJo.optString("chartboost_id"));
+				chartboostInfo.put("chartboost_key", advJo.optString("chartboost_key"));
+				advInfos.put(type, chartboostInfo);				
 				break;
 			case "FreeMycard":
-				Map<String, String> map4 = new HashMap<>();
-				String key5 = "mission_key";
-				map4.put(key5, advJo.optString(key5));
-				String key6 = "security_key";
-				map4.put(key6, advJo.optString(key6));
-				advInfos.put(type, map4);
+				Map<String, String> freeMycardInfo = new HashMap<>();
+				freeMycardInfo.put("mission_key", advJo.optString("mission_key"));
+				freeMycardInfo.put("security_key", advJo.optString("security_key"));
+				advInfos.put(type, freeMycardInfo);
 				break;
 			}
 		}

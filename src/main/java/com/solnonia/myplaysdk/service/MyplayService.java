@@ -634,13 +634,13 @@ public class MyplayService {
 		String GAMEID = "&GAMEID=" + Device.getGameId();
 		String DEVICEID = "&DEVICEID=" + Device.getDeviceId();
 		String isJbRoot = "&isJbRoot=" + Device.isRoot();
-		String verionCode = "&versionCode=" + Device.getAppVersionCode();
+		String versionCode = "&versionCode=" + Device.getAppVersionCode();
 		String phoneModel = "&phoneModel=" + Device.getDeviceModel();
 		String OSVersion = "&osVersion=" + Device.getOsVersion();
 		String androidID = "&androidId=" + Device.getAndroidId();
 		String LANG = "&LANG=" + Device.getLocale().toString();
 		
-		String url = urlPrefix + path + PGID + PWD + GAMEID + DEVICEID + isJbRoot + verionCode
+		String url = urlPrefix + path + PGID + PWD + GAMEID + DEVICEID + isJbRoot + versionCode
 				+ phoneModel + OSVersion + androidID + LANG;
 		return url;
 	}
@@ -658,7 +658,7 @@ public class MyplayService {
 		String GAMEID = "&GAMEID=" + Device.getGameId();
 		String DEVICEID = "&DEVICEID=" + Device.getDeviceId();
 		String isJbRoot = "&isJbRoot=" + Device.isRoot();
-		String verionCode = "&versionCode=" + Device.getAppVersionCode();
+		String versionCode = "&versionCode=" + Device.getAppVersionCode();
 		String phoneModel = "&phoneModel=" + Device.getDeviceModel();
 		String OSVersion = "&osVersion=" + Device.getOsVersion();
 		String androidID = "&androidId=" + Device.getAndroidId();
@@ -666,7 +666,7 @@ public class MyplayService {
 
 		String ACT = "&ACT=" + "bundleOnly";
 		
-		String url = urlPrefix + path + PGID + PWD + GAMEID + DEVICEID + isJbRoot + verionCode
+		String url = urlPrefix + path + PGID + PWD + GAMEID + DEVICEID + isJbRoot + versionCode
 				+ phoneModel + OSVersion + androidID + LANG + ACT;
 		return url;
 	}
