@@ -92,7 +92,7 @@ public class SystemTools {
 	public static boolean isCellphone(Context context) {
 		
 		// A null IMEI or fifteen zeros counts as not a phone.
-		TelephonyManager tm = (TelephonyManager)context.getSystemService(context.TELEPHONY_SERVICE);  
+		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);  
 		String imei = tm.getDeviceId();
         if (imei == null || imei.equals("000000000000000")) { 
             return false;  
@@ -170,8 +170,7 @@ public class SystemTools {
 			e.printStackTrace();
 		}
 		int versionCode = pi.versionCode;
-		String obbName = "main."+String.valueOf(versionCode)+"."+pkgName+".obb";
-		return obbName;
+		return "main."+versionCode+"."+pkgName+".obb";
 	}
 	
 	/**

@@ -68,8 +68,7 @@ public class LoadArchiveActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
     	super.onCreate(savedInstanceState);
-    	CrashHandler crashHandler = CrashHandler.getInstance();
-        crashHandler.init();
+    	CrashHandler.getInstance().init();
         setContentView(R.layout.progressdialog_layout);
     	
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -292,8 +291,7 @@ public class LoadArchiveActivity extends Activity
 			e.printStackTrace();
 		}
     	int versionCode = pi.versionCode;
-    	String obb_file_name = "main."+String.valueOf(versionCode)+"."+pack_name+".obb";
-    	return obb_file_name;
+    	return "main."+versionCode+"."+pack_name+".obb";
 	}
 	
 	private boolean checkMD5(String local_file_path, String match_md5) {

@@ -99,8 +99,7 @@ public class UnityPlayerNativeActivity extends
 				// Fourteen digits of local time, year first down to seconds. The same string fills
 				// two arguments of coopPaymentEvent.
 				SimpleDateFormat outputFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
-				Date outputDate = new Date();
-				String outputText = outputFormatter.format(outputDate);
+				String outputText = outputFormatter.format(new Date());
 				sdk.coopPaymentEvent(partnerId, gid, serverId,roleId, RoleLevel, outputText, outputText, OrderAmount);//InGame分析SDK
 				Log.e("Tw", partnerId +
 						 "::" + 
@@ -127,8 +126,7 @@ public class UnityPlayerNativeActivity extends
 	 */
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-	    CrashHandler crashHandler = CrashHandler.getInstance(); 
-	    crashHandler.init();
+	    CrashHandler.getInstance().init();
 		
 		sdk = MyplaySdk.getInstance();
 		initSdk();

@@ -11,7 +11,6 @@ public class InstallEventReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Log.d("myPlay1 SDK", "InstallEventReceiver.onReceive()");
-		AppsFlyerLib obj = new AppsFlyerLib();
-		obj.onReceive(context, intent);
+		new AppsFlyerLib().onReceive(context, intent);
 	}
 }

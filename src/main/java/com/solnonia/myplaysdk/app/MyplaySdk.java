@@ -337,8 +337,7 @@ public class MyplaySdk {
 		new AsyncTask<Void, Void, JSONObject>() {
 			@Override
 			protected JSONObject doInBackground(Void... params) {
-				JSONObject out = getGid();
-				return out;
+				return getGid();
 			}
 			
 			@Override

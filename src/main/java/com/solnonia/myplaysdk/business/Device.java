@@ -165,9 +165,7 @@ public class Device {
     public static String getDeviceModel() {
         String manufacturer = Build.MANUFACTURER;
         manufacturer = Character.toUpperCase(manufacturer.charAt(0)) + manufacturer.substring(1);
-        String deviceModel = manufacturer + '-' + Build.MODEL;
-
-        return deviceModel;
+        return manufacturer + '-' + Build.MODEL;
     }
 
     public static String getEmail() {

@@ -38,8 +38,7 @@ public class MatchPayment {
                 public void run() {
                     if (result == Result.PAY_SUCCESS) {
                         try {
-                            BillItem item = billItem;
-                            onSuccess(item);
+                            onSuccess(billItem);
                         } catch (JSONException | IOException e) {
                             e.printStackTrace();
                             MyplaySdk.getInstance().onDealFail(e.toString());

@@ -79,8 +79,7 @@ public class MyplayService {
 		this.privateKey = privateKey;
 		this.config = config;
 		this.httpClient = new OkHttpClient();
-		JSONObject resultJson = getGameEnv();
-		return resultJson;
+		return getGameEnv();
 	}
 	
 	/**
@@ -103,8 +102,7 @@ public class MyplayService {
 		String response = get(url);
 		Log.i("myPlay1 SDK", "getGameEnv() response:" +response);
 		
-		JSONObject resultJson = new JSONObject(response);
-		return resultJson;
+		return new JSONObject(response);
 	}
 	
 	
@@ -166,8 +164,7 @@ public class MyplayService {
 		String response = get(url);
 		Log.i("myPlay1 SDK", "getCoopToken() response:" + response);
 		
-		JSONObject json = new JSONObject(response);
-		return json;
+		return new JSONObject(response);
 	}
 	
 	/**
@@ -199,8 +196,7 @@ public class MyplayService {
 		String response = post(url, requestBody);
 		Log.i("myPlay1 SDK", "getCoopPgid() response:" + response);
 		
-		JSONObject json = new JSONObject(response);
-		return json;
+		return new JSONObject(response);
 	}
 	
 	/**
@@ -321,8 +317,7 @@ public class MyplayService {
 		String response = post(url, requestBody);
 		response = trimJsonStringGarbage(response);
 		Log.i("myPlay1 SDK", "getGamePgid() response:" + response);
-		JSONObject json = new JSONObject(response);
-		return json;
+		return new JSONObject(response);
 	}
 	
 	/**
@@ -359,21 +354,18 @@ public class MyplayService {
 		String response = post(url, requestBody);
 		response = trimJsonStringGarbage(response);
 		Log.i("myPlay1 SDK", "uploadLoginInfo() response:" + response);
-		JSONObject json = new JSONObject(response);
-		return json;
+		return new JSONObject(response);
 	}
 	
 	/** yyyyMMddHHmmss格式的TimeString */
 	private String getTimeString() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-		String nowTime = sdf.format(new Date());
-		return nowTime;
+		return sdf.format(new Date());
 	}
 	
 	/** verify混淆碼 */
 	private String getVerifyCode(String pktn) {
-		String verify = this.md5(pktn).substring(5, 15).toUpperCase(Locale.US);
-		return verify;
+		return this.md5(pktn).substring(5, 15).toUpperCase(Locale.US);
 	}
 	
 	/**
@@ -435,7 +427,7 @@ public class MyplayService {
 			JSONObject jo = ja.optJSONObject(i);
 			String gameCardId = jo.optString("storedCardId");
 			String gameCardName = jo.optString("storedCardName");
-			boolean status = jo.optString("status").equalsIgnoreCase("y") ? true : false;
+			boolean status = jo.optString("status").equalsIgnoreCase("y");
 			String statusDes = jo.optString("status_desc");
 			
 			GameCard gameCard = new GameCard(gameCardId, gameCardName, status, statusDes);
@@ -480,7 +472,7 @@ public class MyplayService {
 			String productName = jo.optString("productName");
 			String productDes = jo.optString("productDes");
 			
-			boolean allowed = jo.optString("allowed").equals("Y") ? true : false;
+			boolean allowed = jo.optString("allowed").equals("Y");
 			String unAllowedMsg = jo.optString("UnAllowedMsg");
 
 			Product product = new Product(productId, productName, productDes, allowed, unAllowedMsg);
@@ -517,7 +509,7 @@ public class MyplayService {
 			JSONObject jo = ja.optJSONObject(i);
 			String paywayId = jo.optString("paywayId");
 			String paywayName = jo.optString("paywayName");
-			boolean status = jo.optString("status").equalsIgnoreCase("y") ? true : false;
+			boolean status = jo.optString("status").equalsIgnoreCase("y");
 			String statusDes = jo.optString("status_desc");
 			
 			Payment payment = new Payment(paywayId, paywayName, status, statusDes);
@@ -568,8 +560,7 @@ public class MyplayService {
 		String url = this.host + config.getProperty("PATH_GOOGLE_PRELOG");
 		String response = post(url, requestBody);
 		Log.i("myPlay1 SDK", "getGoogleOrderNo() response:" + response);
-		JSONObject json = new JSONObject(response);
-		return json;
+		return new JSONObject(response);
 	}
 	
 	
@@ -640,9 +631,8 @@ public class MyplayService {
 		String androidID = "&androidId=" + Device.getAndroidId();
 		String LANG = "&LANG=" + Device.getLocale().toString();
 		
-		String url = urlPrefix + path + PGID + PWD + GAMEID + DEVICEID + isJbRoot + versionCode
+		return urlPrefix + path + PGID + PWD + GAMEID + DEVICEID + isJbRoot + versionCode
 				+ phoneModel + OSVersion + androidID + LANG;
-		return url;
 	}
 	
 	/**
@@ -666,9 +656,8 @@ public class MyplayService {
 
 		String ACT = "&ACT=" + "bundleOnly";
 		
-		String url = urlPrefix + path + PGID + PWD + GAMEID + DEVICEID + isJbRoot + versionCode
+		return urlPrefix + path + PGID + PWD + GAMEID + DEVICEID + isJbRoot + versionCode
 				+ phoneModel + OSVersion + androidID + LANG + ACT;
-		return url;
 	}
 	
 	/**
@@ -762,8 +751,7 @@ public class MyplayService {
 		String path = config.getProperty("PATH_GUEST_SWITCHING");
 		String gameId = "?game_id=" + Device.getGameId();
 		
-		String url = urlPrefix + path + gameId;
-		return url;
+		return urlPrefix + path + gameId;
     }
     
     /**
@@ -775,8 +763,7 @@ public class MyplayService {
 		String path = config.getProperty("PATH_GUEST_BUNDLING");
 		String gameId = "?game_id=" + Device.getGameId();
 		
-		String url = urlPrefix + path + gameId;
-		return url;
+		return urlPrefix + path + gameId;
     }
 	
 	/**
@@ -794,8 +781,7 @@ public class MyplayService {
 		String productNoField = "&productNo=" + productNo;
 		String paywayIdField = "&paywayId=" + paywayId;
 		
-		String url = urlPrefix + path + gid + gameId + serverId + gameRoleId + productNoField + paywayIdField;
-		return url;
+		return urlPrefix + path + gid + gameId + serverId + gameRoleId + productNoField + paywayIdField;
 	}
 	
 	/**
@@ -812,8 +798,7 @@ public class MyplayService {
 		String gameRoleId = "&gameRoleId=" + LoginInfo.getRoleId();
 		String paywayIdField = "&paywayId=" + paywayId;
 		
-		String url = urlPrefix + path + gid + gameId + serverId + gameRoleId + paywayIdField;
-		return url;
+		return urlPrefix + path + gid + gameId + serverId + gameRoleId + paywayIdField;
 	}
 	
 	/** 
@@ -845,8 +830,7 @@ public class MyplayService {
 		String response = post(url, requestBody);
 		Log.i("myPlay1 SDK", "getButtonbar() response:" + response);
 		
-		JSONObject resultObj = new JSONObject(response);
-		return resultObj;
+		return new JSONObject(response);
 	}
 	
 	/**
