@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.PlatformServer;
 
-/** J18 DownloadPlanB, J20 SystemTools and HashFile. */
+/** DownloadPlanB, SystemTools and HashFile. */
 @RunWith(RobolectricTestRunner.class)
 public class SoklibTest {
 	private final Context context = RuntimeEnvironment.getApplication();

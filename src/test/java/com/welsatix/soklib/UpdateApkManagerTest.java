@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import standin.PlatformServer;
 
-/** J19: an APK update asked, downloaded from the stand-in's file server, checked and installed. */
+/** An APK update asked, downloaded from the stand-in's file server, checked and installed. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateApkManagerTest extends PlatformTestBase {
 	private static final String MD5 = "5fa53780ec35d94162ba14063544b2c0";

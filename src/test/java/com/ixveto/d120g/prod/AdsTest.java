@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: ad and attribution SDKs started per ADV_INFO, with the activity's lifecycle. */
+/** Ad and attribution SDKs started per ADV_INFO, with the activity's lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest extends PlatformTestBase {
 

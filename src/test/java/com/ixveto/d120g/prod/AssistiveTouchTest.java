@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11: the floating assistive touch menu, from the platform's button bar. */
+/** The floating assistive touch menu, from the platform's button bar. */
 @RunWith(RobolectricTestRunner.class)
 public class AssistiveTouchTest extends PlatformTestBase {
 	private PopupWindow window;

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.PlatformServer;
 
-/** J2: an uncaught exception posts a crash report; setGameParams fills its first three fields. */
+/** An uncaught exception posts a crash report; setGameParams fills its first three fields. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest extends PlatformTestBase {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.PlatformServer;
 
-/** J3: the game activity's start runs the SDK's init against the platform. */
+/** The game activity's start runs the SDK's init against the platform. */
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest extends PlatformTestBase {
 

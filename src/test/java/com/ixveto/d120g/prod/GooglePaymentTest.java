@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: Google Play billing (GPCC) against the Play stand-in and the platform. */
+/** Google Play billing (GPCC) against the Play stand-in and the platform. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePaymentTest extends PlatformTestBase {
 

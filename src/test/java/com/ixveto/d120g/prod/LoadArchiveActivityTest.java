@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import standin.PlatformServer;
 
-/** J1: the launcher gets the OBB game data, then starts the game activity. */
+/** The launcher gets the OBB game data, then starts the game activity. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadArchiveActivityTest extends PlatformTestBase {
 	private static final String OBB = "main.1.com.ixveto.d120g.prod.obb";

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J4: Login opens the member center; its answer logs the account in through getGid. */
+/** Login opens the member center; its answer logs the account in through getGid. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends PlatformTestBase {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: carrier billing (MATCH) through the cash flow stand-in and the platform. */
+/** Carrier billing (MATCH) through the cash flow stand-in and the platform. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchPaymentTest extends PlatformTestBase {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: Unity's Pay call, through the payment lists to the payment page and its deal status. */
+/** Unity's Pay call, through the payment lists to the payment page and its deal status. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest extends PlatformTestBase {
 	static final String PAY = "{\"roleId\":\"R7\",\"serverId\":\"S2\",\"productId\":\"%s\",\"RoleLevel\":\"12\",\"OrderAmount\":\"150\"}";

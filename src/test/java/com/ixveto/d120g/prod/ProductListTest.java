@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: the product list screen, game cards then products, each with a buy button. */
+/** The product list screen, game cards then products, each with a buy button. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductListTest extends PlatformTestBase {
 	private ProductList screen;

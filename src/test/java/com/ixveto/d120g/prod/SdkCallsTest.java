@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: the SDK's other public calls. */
+/** The SDK's other public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkCallsTest extends PlatformTestBase {
 

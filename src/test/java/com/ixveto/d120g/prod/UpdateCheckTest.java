@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.PlatformServer;
 
-/** J15: a newer version on the platform shows the update dialog at login. */
+/** A newer version on the platform shows the update dialog at login. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest extends PlatformTestBase {
 

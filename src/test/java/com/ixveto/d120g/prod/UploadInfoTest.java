@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: UploadInfo sends login info type 3, shows the assistive touch and sends the coop login. */
+/** UploadInfo sends login info type 3, shows the assistive touch and sends the coop login. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadInfoTest extends PlatformTestBase {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import standin.PlatformServer;
 
-/** J7 help page, J8 community page and J10 image upload from a page. */
+/** The help page, the community page and the image upload from a page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest extends PlatformTestBase {
 
